@@ -1,0 +1,10 @@
+package hdi.edi.csv;
+
+import java.util.List;
+
+public interface OutputMgr {
+
+    void writeRow(String listName, List<String> values);
+
+    void close();
+}

@@ -1,0 +1,4 @@
+package hdi.edi.fileinfo;
+
+public record FileInfo(String name) {
+}
