@@ -76,7 +76,7 @@ public class EdiParser implements AutoCloseable {
     @SneakyThrows
     public EdiParser(File ediFile) {
         fileInfo = new FileInfo(ediFile.getName());
-        reader = new BufferedReader(new FileReader(ediFile, StandardCharsets.ISO_8859_1));
+        reader = new BufferedReader(new FileReader(ediFile, StandardCharsets.UTF_8));
     }
 
     // Parses until chunkSize transactions, or in split mode claims and payments, are complete; 0 or less: the whole file
