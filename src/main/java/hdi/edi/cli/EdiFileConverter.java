@@ -306,8 +306,7 @@ public class EdiFileConverter {
                     // The converter is created lazily from the first accepted file's type. With a
                     // single output, that first file fixes the schema for every later file.
                     if (converter == null) {
-                        TransactionType transactionType = claimPaymentContainer.getClaimOrPaymentTransactionType();
-                        converter = conversionContext.initConverter(schemaHolder, outputFormat, transactionType);
+                        converter = conversionContext.initConverter(schemaHolder, outputFormat, fileTransactionType);
                     }
 
                     // A file whose type differs from the converter's schema is skipped whole, so
@@ -366,9 +365,7 @@ public class EdiFileConverter {
     public void convertFilesToJson(Collection<File> ediFiles, File outFileOrDir, NameAndWriter providedNameAndWriter) {
         setDefaultChunkSizeIfNeeded();
 
-        boolean isSingleOutput = isSingleOutput(outFileOrDir);
-
-        if (isSingleOutput) {
+        if (isSingleOutput(outFileOrDir)) {
             // A provided NameAndWriter is returned as is by openOutputForJson, so this block
             // closes the caller's NameAndWriter as well.
             try (NameAndWriter nameAndWriter = openOutputForJson(null, outFileOrDir, providedNameAndWriter);
@@ -505,8 +502,7 @@ public class EdiFileConverter {
         // An existing output file is truncated and overwritten.
         Writer writer = Files.newBufferedWriter(outFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 
-        String fileName = outFile.getPath();
-        return new NameAndWriter(fileName, writer);
+        return new NameAndWriter(outFile.getPath(), writer);
     }
 
     private EdiParser createEdiParser(File ediFile) {
@@ -616,11 +612,7 @@ public class EdiFileConverter {
         // Progress is logged only when the unit counted by the mode has grown: transactions
         // normally, claims in split mode, or payments in either mode.
         if ((!isSplitMode && totalCounts.tranCount() > 0) || (isSplitMode && totalCounts.claimCount() > 0) || totalCounts.paymentCount() > 0) {
-            String msg = createLogMessage(totalCounts);
-
-            msg += " ...";
-
-            cliLogger.info(msg);
+            cliLogger.info(createLogMessage(totalCounts) + " ...");
         }
     }
 
@@ -642,8 +634,6 @@ public class EdiFileConverter {
     }
 
     private String createLogMessage(ClaimPaymentContainer.Counts totalCounts) {
-        String msg = "Converted";
-
         String countMsg = "";
         // Transactions are always shown outside split mode, even when 0, e.g. "Converted 3
         // transaction(s) 10 claim(s)". Split mode with neither claims nor payments yields
@@ -662,8 +652,7 @@ public class EdiFileConverter {
             countMsg = " 0 items";
         }
 
-        msg += countMsg;
-        return msg;
+        return "Converted" + countMsg;
     }
 
 }
